@@ -49,7 +49,7 @@ import java.util.ArrayList;
  * and native methods declared at the end of the class. Setting the path comes first, then the
  * surface is created or rebuilt, and only then do the engine calls work.
  */
-public class MoboVideoView_cp_2 extends SurfaceView {
+public class MoboVideoView extends SurfaceView {
 
 	/**
 	 * The path actually being decoded; this changes to the local file when a streamed download
@@ -216,7 +216,7 @@ public class MoboVideoView_cp_2 extends SurfaceView {
 	public static final int MULTISCREEN_STATE_INNER = 0;
 	public static final int MULTISCREEN_STATE_OVERLAY = 1;
 
-	public MoboVideoView_cp_2(Context context, AttributeSet attrs) {
+	public MoboVideoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
 		init();
@@ -230,7 +230,7 @@ public class MoboVideoView_cp_2 extends SurfaceView {
 	 * Lets the caller choose the starting engine; init reads decodeMode, so it must be assigned
 	 * before init runs.
 	 */
-	public MoboVideoView_cp_2(Context context, AttributeSet attrs, int decodeModel) {
+	public MoboVideoView(Context context, AttributeSet attrs, int decodeModel) {
 		super(context, attrs);
 		decodeMode = decodeModel;
 		mContext = context;
@@ -243,7 +243,7 @@ public class MoboVideoView_cp_2 extends SurfaceView {
 	 * When hasSoftDecode is true, onErrorOrException only stops playback and does not switch to
 	 * another decode mode.
 	 */
-	public MoboVideoView_cp_2(Context context, AttributeSet attrs, int decodeModel, boolean hasSoftDecode) {
+	public MoboVideoView(Context context, AttributeSet attrs, int decodeModel, boolean hasSoftDecode) {
 		this(context, attrs, decodeModel);
 		mContext = context;
 		hasSoftDecodeEnabled = hasSoftDecode;
@@ -1636,6 +1636,10 @@ public class MoboVideoView_cp_2 extends SurfaceView {
 	public void setBufferedTime(int n) {
 		mPlayerParametersLib.set("bufferTime", n);
 		bufferingTime = n;
+	}
+
+	public void dropInvalidFrame(boolean drop) {
+		mPlayerParametersLib.set(PlayerParametersLib.dropInvalidFrame, drop ? 1 : 0);
 	}
 
 	/**

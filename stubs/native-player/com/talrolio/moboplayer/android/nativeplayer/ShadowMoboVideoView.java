@@ -1,0 +1,254 @@
+/*
+ * Stand-in for the native player library (a native decoder and renderer that cannot be had
+ * here): a Robolectric shadow of MoboVideoView's native methods. It opens the media with FFmpeg
+ * to learn its size, length and audio streams, keeps a play clock on the looper's clock, reads
+ * .srt side streams plainly, and calls back into the view as the engine does. It decodes and
+ * draws nothing; the natives it leaves out keep Robolectric's default answers.
+ */
+package com.talrolio.moboplayer.android.nativeplayer;
+
+import static org.bytedeco.ffmpeg.global.avutil.AVMEDIA_TYPE_AUDIO;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.bytedeco.ffmpeg.avformat.AVFormatContext;
+import org.bytedeco.ffmpeg.global.avformat;
+import org.bytedeco.javacpp.Loader;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.talrolio.moboplayer.android.nil.library.Global;
+import com.talrolio.moboplayer.android.rtmp.MoboVideoView;
+
+@Implements(MoboVideoView.class)
+public class ShadowMoboVideoView {
+	@RealObject
+	MoboVideoView view;
+
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private int width, height, duration, audioCount, sampleRate, channels;
+	private int audioIndex, subtitleIndex;
+	private boolean playing, audioStarted;
+	private int position;
+	private long clockStart;
+	/** Cues of each open text side stream: start ms, end ms and text. */
+	private final HashMap<Integer, ArrayList<Object[]>> subtitles = new HashMap<Integer, ArrayList<Object[]>>();
+
+	private final Runnable finish = new Runnable() {
+		public void run() {
+			position = duration;
+			playing = false;
+			view.onPlayFinished();
+		}
+	};
+
+	static int loadFFmpeg() {
+		Loader.load(avformat.class);
+		return 0;
+	}
+
+	@Implementation
+	protected int nativeLoadFFmpegLib(String path, String name) {
+		return loadFFmpeg();
+	}
+
+	/**
+	 * -1 when FFmpeg can't open the url; else 1 when the parameters ask for MediaCodec, 0 for soft
+	 * decoding.
+	 */
+	@Implementation
+	protected int nativeOpen2(String url, int ver, String parameters) {
+		nativeClose();
+		HashMap<String, Integer> values = new HashMap<String, Integer>();
+		for (String pair : parameters.split(",")) {
+			String[] keyValue = pair.split(":");
+			if (keyValue.length == 2)
+				values.put(keyValue[0], Global.parseInt(keyValue[1]));
+		}
+		audioIndex = values.containsKey("audioIndex") ? values.get("audioIndex") : 0;
+		subtitleIndex = values.containsKey("subtitleIndex") ? values.get("subtitleIndex") : 0;
+		FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(url);
+		try {
+			if (url.startsWith("rtsp"))
+				grabber.setOption("rtsp_transport", "tcp");
+			grabber.start();
+			width = grabber.getImageWidth();
+			height = grabber.getImageHeight();
+			duration = (int) Math.max(0, grabber.getLengthInTime() / 1000);
+			sampleRate = grabber.getSampleRate();
+			channels = grabber.getAudioChannels();
+			AVFormatContext context = grabber.getFormatContext();
+			audioCount = 0;
+			for (int i = 0; i < context.nb_streams(); i++) {
+				if (context.streams(i).codecpar().codec_type() == AVMEDIA_TYPE_AUDIO)
+					audioCount++;
+			}
+			grabber.close();
+		} catch (Exception e) {
+			width = height = 0;
+			return -1;
+		}
+		return values.containsKey("mediacodecDecode") && values.get("mediacodecDecode") == 1 ? 1 : 0;
+	}
+
+	private int now() {
+		int time = playing ? position + (int) (SystemClock.uptimeMillis() - clockStart) : position;
+		return duration > 0 ? Math.min(time, duration) : time;
+	}
+
+	@Implementation
+	protected int nativePlay() {
+		if (!playing) {
+			clockStart = SystemClock.uptimeMillis();
+			playing = true;
+			if (audioCount > 0 && !audioStarted) {
+				audioStarted = true;
+				view.newAudioTrack(sampleRate, channels, 0);
+			}
+			if (duration > 0)
+				handler.postDelayed(finish, duration - position);
+		}
+		return 0;
+	}
+
+	@Implementation
+	protected int nativePause() {
+		position = now();
+		playing = false;
+		handler.removeCallbacks(finish);
+		return 0;
+	}
+
+	@Implementation
+	protected int nativeSeekTo(int msec) {
+		boolean wasPlaying = playing;
+		nativePause();
+		position = duration > 0 ? Math.min(msec, duration) : msec;
+		if (wasPlaying)
+			nativePlay();
+		return 0;
+	}
+
+	@Implementation
+	protected int nativeClose() {
+		nativePause();
+		position = 0;
+		audioStarted = false;
+		return 0;
+	}
+
+	@Implementation
+	protected int nativeGetWidth() {
+		return width;
+	}
+
+	@Implementation
+	protected int nativeGetHeight() {
+		return height;
+	}
+
+	@Implementation
+	protected int nativeGetCurrentTime() {
+		return now();
+	}
+
+	@Implementation
+	protected int nativeGetDuration() {
+		return duration;
+	}
+
+	/**
+	 * What is left of a local file is all there already.
+	 */
+	@Implementation
+	protected int nativeGetBufferSize() {
+		return duration - now();
+	}
+
+	@Implementation
+	protected int nativeGetAudioChannelCount() {
+		return audioCount;
+	}
+
+	@Implementation
+	protected int nativeChangeAudioChannel(int n) {
+		audioIndex = n;
+		return 0;
+	}
+
+	@Implementation
+	protected int nativeChangeSubtitle(int n) {
+		subtitleIndex = n;
+		return 0;
+	}
+
+	/**
+	 * Reads an .srt subtitle's cues, then tells the view the stream is prepared, as the engine
+	 * does from its own thread; -1 for a file it can't read.
+	 */
+	@Implementation
+	protected int nativeOpenSA(String url, final int type, final int beanIndex, int track, int time) {
+		ArrayList<Object[]> cues = new ArrayList<Object[]>();
+		try {
+			BufferedReader reader = new BufferedReader(new FileReader(url));
+			Object[] cue = null;
+			String line;
+			while ((line = reader.readLine()) != null) {
+				if (line.contains("-->")) {
+					String[] times = line.split("-->");
+					cue = new Object[] { srtTime(times[0]), srtTime(times[1]), "" };
+					cues.add(cue);
+				} else if (line.trim().length() == 0) {
+					cue = null;
+				} else if (cue != null) {
+					cue[2] = ((String) cue[2]).length() == 0 ? line : cue[2] + "\n" + line;
+				}
+			}
+			reader.close();
+		} catch (Exception e) {
+			return -1;
+		}
+		if (type == 3)
+			subtitles.put(beanIndex, cues);
+		handler.post(new Runnable() {
+			public void run() {
+				view.onSAPrepared(beanIndex, type);
+			}
+		});
+		return 0;
+	}
+
+	private static int srtTime(String text) {
+		String[] parts = text.trim().replace(',', ':').split(":");
+		return ((Global.parseInt(parts[0]) * 60 + Global.parseInt(parts[1])) * 60 + Global.parseInt(parts[2])) * 1000 + Global.parseInt(parts[3]);
+	}
+
+	@Implementation
+	protected int nativeCloseSA(int beanIndex) {
+		subtitles.remove(beanIndex);
+		return 0;
+	}
+
+	/**
+	 * The text of the cue shown at time (ms), or "" between cues.
+	 */
+	@Implementation
+	protected String nativeGetSubtitleBuffer(int beanIndex, int time) {
+		if (subtitles.containsKey(beanIndex)) {
+			for (Object[] cue : subtitles.get(beanIndex)) {
+				if ((Integer) cue[0] <= time && time < (Integer) cue[1])
+					return (String) cue[2];
+			}
+		}
+		return "";
+	}
+}
