@@ -21,6 +21,7 @@ import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -30,7 +31,7 @@ import com.talrolio.moboplayer.android.nil.library.Global;
 import com.talrolio.moboplayer.android.rtmp.MoboVideoView;
 
 @Implements(MoboVideoView.class)
-public class ShadowMoboVideoView {
+public class ShadowMoboVideoView extends ShadowSurfaceView {
 	@RealObject
 	MoboVideoView view;
 

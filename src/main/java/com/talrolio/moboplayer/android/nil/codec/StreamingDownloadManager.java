@@ -5,6 +5,7 @@ import static org.bytedeco.ffmpeg.global.avutil.av_q2d;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.bytedeco.ffmpeg.avcodec.AVPacket;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -222,9 +223,17 @@ public class StreamingDownloadManager {
 				recorder.setFormat("matroska");
 				recorder.start(grabber.getFormatContext());
 				double firstSecond = -1;
+				long[] lastDts = new long[grabber.getFormatContext().nb_streams()];
+				Arrays.fill(lastDts, AV_NOPTS_VALUE);
 				AVPacket packet;
 				while (!stopped && (packet = grabber.grabPacket()) != null) {
-					long pts = packet.pts() != AV_NOPTS_VALUE ? packet.pts() : packet.dts();
+					// The muxer takes each stream's timestamps only in rising order; a stream
+					// that starts over (as RTSP does once its clock syncs) loses those packets.
+					long dts = packet.dts();
+					if (dts != AV_NOPTS_VALUE && lastDts[packet.stream_index()] != AV_NOPTS_VALUE && dts <= lastDts[packet.stream_index()])
+						continue;
+					lastDts[packet.stream_index()] = dts;
+					long pts = packet.pts() != AV_NOPTS_VALUE ? packet.pts() : dts;
 					recorder.recordPacket(packet);
 					if (pts != AV_NOPTS_VALUE) {
 						double second = pts * av_q2d(grabber.getFormatContext().streams(packet.stream_index()).time_base());

@@ -1,6 +1,7 @@
 package com.talrolio.moboplayer.android.rtmp.fragment;
 
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,7 +67,7 @@ public class FragmentVideo extends Fragment {
 		mMoboVideoView.dropInvalidFrame(true);
 		// Puts the video surface above other surfaces in the window, such as the map's.
 		mMoboVideoView.setZOrderMediaOverlay(true);
-		String videoPath = "rtsp://192.168.42.1/live";
+		String videoPath = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("video_path", "rtsp://192.168.42.1/live");
 		mMoboVideoView.setVideoPath(videoPath);
 	}
 
