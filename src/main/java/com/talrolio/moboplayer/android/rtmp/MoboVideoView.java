@@ -708,15 +708,17 @@ public class MoboVideoView extends SurfaceView {
 	}
 
 	/**
-	 * Registers the callback for the current mode and rebuilds the surface the same way
-	 * exchangeDecodeMode does. Nothing happens when no path is set.
+	 * Registers the callback for the current mode in place of the other one and rebuilds the
+	 * surface the same way exchangeDecodeMode does. Nothing happens when no path is set.
 	 */
 	private void reset() {
 		if (currentPath != null) {
 			SurfaceHolder holder = getHolder();
 			if (decodeMode == decode_mode_soft || decodeMode == decode_mode_mediacodec) {
+				holder.removeCallback(hardCallback);
 				holder.addCallback(softCallback);
 			} else if (decodeMode == decode_mode_hard) {
+				holder.removeCallback(softCallback);
 				holder.addCallback(hardCallback);
 			}
 			this.setVisibility(View.GONE);
@@ -1159,7 +1161,7 @@ public class MoboVideoView extends SurfaceView {
 	 */
 	public void setIsLive(boolean live) {
 		isLive = live;
-		mPlayerParametersLib.set("isLive", 1);
+		mPlayerParametersLib.set("isLive", live ? 1 : 0);
 	}
 
 	MediaPlayer.OnPreparedListener mOnPreparedListener = new MediaPlayer.OnPreparedListener() {
@@ -1444,7 +1446,7 @@ public class MoboVideoView extends SurfaceView {
 	 */
 	public String getCurrentExtSubtitleSize(String path, int time, int id, int source) {
 		String size = null;
-		int beanIndex = SoftDecodeSAManager.getInstanceOf().getBeanIndexOf(path, 3, id, source);
+		int beanIndex = SoftDecodeSAManager.getInstanceOf().getBeanIndexOf(path, 3, source, id);
 		if (beanIndex != -1) {
 			size = nativeGetSubtitleBuffer(beanIndex, time);
 		}
@@ -1452,7 +1454,7 @@ public class MoboVideoView extends SurfaceView {
 	}
 
 	public String getCurrentExtSubtitleInfo(String path, int id, int source) {
-		int beanIndex = SoftDecodeSAManager.getInstanceOf().getBeanIndexOf(path, 3, id, source);
+		int beanIndex = SoftDecodeSAManager.getInstanceOf().getBeanIndexOf(path, 3, source, id);
 		return nativeGetSAInfo(beanIndex);
 	}
 

@@ -68,12 +68,20 @@ public class MapScreenLauncher {
 		activity.findViewById(R.id.change).performClick();
 		ShadowLooper.idleMainLooper();
 		MoboVideoView video = MapActivityTest.find(activity.findViewById(R.id.container), MoboVideoView.class);
+		createSurface(video);
+		return video;
+	}
+
+	/**
+	 * What the window does when the view is shown: it creates the surface and tells each callback
+	 * the view's holder registered.
+	 */
+	static void createSurface(MoboVideoView video) {
 		SurfaceHolder holder = video.getHolder();
 		for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
 		}
-		return video;
 	}
 
 	static void printScreen(MapActivity activity) {
