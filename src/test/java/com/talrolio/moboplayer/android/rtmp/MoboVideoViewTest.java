@@ -247,19 +247,20 @@ public class MoboVideoViewTest {
 		video.openSA(srt, 3, 1, 0);
 		video.openSA(srt, 3, 1, 0);
 		video.exchangeSubtitle(srt, 0, 2);
+		video.openImageSubtitle(srt, 2, 0);
 		ShadowLooper.idleMainLooper();
-		assertEquals(2, SoftDecodeSAManager.getInstanceOf().getAllBeanIndexList().size());
+		assertEquals(3, SoftDecodeSAManager.getInstanceOf().getAllBeanIndexList().size());
 		assertEquals("111 clip.srt,track:0,cues:2", infos.get(0));
 		assertEquals("clip.srt,track:2,cues:2", video.getCurrentExtSubtitleInfo(srt, 2, 0));
 
 		video.seekTo(0);
 		idleFor(700);
-		assertEquals("Hello<br>Hello<br>", video.getCurrentSubtitle(video.getCurrentPosition()));
+		assertEquals("Hello<br>Hello<br>Hello<br>", video.getCurrentSubtitle(video.getCurrentPosition()));
 		assertEquals("Hello", video.getCurrentExtSubtitleSize(srt, 700, 0, 1));
 		assertNull(video.getCurrentExtSubtitleSize(srt, 700, 0, 5));
 		video.closeSA(srt, 3, 1, 0);
 		video.closeSAOf(-1);
-		assertEquals("Hello<br>", video.getCurrentSubtitle(700));
+		assertEquals("Hello<br>Hello<br>", video.getCurrentSubtitle(700));
 		video.pause();
 		video.start();
 		video.stop();
@@ -303,7 +304,11 @@ public class MoboVideoViewTest {
 	@Test
 	public void userDownloadOfTheStream() throws Exception {
 		MoboVideoView video = show(new MoboVideoView(activity, null));
+		video.setBufferListener(events);
 		video.setVideoPath(MapScreenLauncher.cameraPath);
+		MapScreenLauncher.createSurface(video);
+		// Once the engine has opened the stream and enough is buffered, it may play.
+		assertTrue(seen(events, "onBufferEnd", 15));
 		File saved = new File(folder, "saved.mkv");
 		video.startDownload(MapScreenLauncher.cameraPath, saved.getPath(), true, 0);
 		for (int i = 0; i < 100 && saved.length() == 0; i++)
