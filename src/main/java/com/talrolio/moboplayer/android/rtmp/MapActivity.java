@@ -36,9 +36,9 @@ public class MapActivity extends FragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				// Pressing the button again adds the same video fragment while it is already
-				// added.
-				showFragments(f_video, "video");
+				// The video fragment is added once; a second press while it shows does nothing.
+				if (!f_video.isAdded())
+					showFragments(f_video, "video");
 			}
 		});
 		showFragments(f_map, "map");

@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
 import com.talrolio.moboplayer.android.nil.codec.StreamingDownloadManager.StreamingDownloadData;
 import com.talrolio.moboplayer.android.nil.library.BufferListener;
 import com.talrolio.moboplayer.android.nil.library.Global;
@@ -88,6 +91,33 @@ public class LiveStreamTest {
 		assertTrue(length > 0);
 		Thread.sleep(1000);
 		assertEquals(length, buffers[0].length());
+	}
+
+	@Test
+	public void changeAgainOrARebuiltViewKeepsOnePlayer() throws Exception {
+		MapActivity activity = MapScreenLauncher.startWithSdCard(MapScreenLauncher.cameraPath);
+		final MoboVideoView video = MapScreenLauncher.pressChange(activity);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return video.isPlaying();
+			}
+		}, 15));
+		activity.findViewById(R.id.change).performClick();
+		ShadowLooper.idleMainLooper();
+
+		// The fragment outlives its view: the old view's player stops with the view.
+		FragmentManager fragments = activity.getSupportFragmentManager();
+		Fragment shown = fragments.findFragmentById(R.id.container);
+		fragments.beginTransaction().detach(shown).commit();
+		ShadowLooper.idleMainLooper();
+		assertFalse(video.isPlaying());
+		fragments.beginTransaction().attach(shown).commit();
+		ShadowLooper.idleMainLooper();
+		assertTrue(MapActivityTest.find(shown.getView(), MoboVideoView.class) != video);
+
+		activity.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertTrue(fragments.findFragmentById(R.id.container) instanceof FragmentMap);
 	}
 
 	@Test

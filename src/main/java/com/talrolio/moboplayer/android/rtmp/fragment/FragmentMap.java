@@ -46,10 +46,9 @@ public class FragmentMap extends Fragment {
 	}
 	
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		// Runs after onCreateView has set mMapView, which is always the case once the fragment was
-		// shown.
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Each view has its own map view, destroyed with it.
 		mMapView.onDestroy();
 	}
 }

@@ -52,10 +52,9 @@ public class FragmentVideo extends Fragment {
 	};
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		// Buffering is stopped before playback; both calls assume onCreateView already created the
-		// view.
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Each view has its own player, stopped with it: buffering first, then playback.
 		mMoboVideoView.stopBuffering();
 		mMoboVideoView.stop();
 	}
