@@ -174,7 +174,7 @@ public class ShadowMoboVideoView extends ShadowSurfaceView {
 	@Implementation
 	protected int nativeClose() {
 		nativePause();
-		position = 0;
+		position = width = height = duration = 0;
 		audioTrack = null;
 		return 0;
 	}

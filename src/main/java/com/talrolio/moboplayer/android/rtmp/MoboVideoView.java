@@ -366,8 +366,9 @@ public class MoboVideoView extends SurfaceView {
 			bufSize = AudioTrack.getMinBufferSize(sampleRate, channels, AudioFormat.ENCODING_PCM_16BIT);
 			mAudio = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channels, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
 		} catch (Exception e) {
-			// Fallback when the first attempt throws: it retries at 44100 Hz with whatever channel
-			// and buffer values were reached before the exception.
+			// Fallback when the first attempt throws: it retries at 44100 Hz, with that rate's
+			// buffer size and whatever channel value was reached before the exception.
+			bufSize = AudioTrack.getMinBufferSize(44100, channels, AudioFormat.ENCODING_PCM_16BIT);
 			mAudio = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, channels, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
 		}
 		return mAudio;
@@ -399,12 +400,12 @@ public class MoboVideoView extends SurfaceView {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case msg_after_changed:
-				// Wakes a resetDecodeMode thread waiting for the current load to finish; this has
-				// to happen before isLoadingVideo is cleared so the queued switch can go on.
+				// Clears isLoadingVideo and wakes a resetDecodeMode thread waiting for the current
+				// load to finish, under the lock that thread checks the flag with.
 				synchronized (waitObject) {
+					isLoadingVideo = false;
 					waitObject.notify();
 				}
-				isLoadingVideo = false;
 				if (mOnVideoStateChangedListener != null) {
 					mOnVideoStateChangedListener.afterChanged(currentPath);
 				}
@@ -479,8 +480,8 @@ public class MoboVideoView extends SurfaceView {
 	/**
 	 * Parses params as "audio\nsub[\npriority]". For example, "1\n2\n0" gives audioIndex 1,
 	 * subIndex 2 and decodePriority 0, and videoParams becomes "1\n2" before
-	 * initSoftDecodeAudioOrSub appends the soft-decode flag. A null params value is treated as
-	 * "0\n0".
+	 * initSoftDecodeAudioOrSub appends the soft-decode flag. A null or one-line params value is
+	 * treated as "0\n0".
 	 */
 	public void setVideoPath(String path, String params) {
 		mPlayerParametersLib.reset();
@@ -492,7 +493,7 @@ public class MoboVideoView extends SurfaceView {
 		}
 
 		String[] dataArray = videoParams.split("\n");
-		if (dataArray == null || dataArray.length <= 0) {
+		if (dataArray == null || dataArray.length < 2) {
 			videoParams = "0\n0";
 			dataArray = videoParams.split("\n");
 			subIndex = 0;
@@ -626,18 +627,18 @@ public class MoboVideoView extends SurfaceView {
 
 		Thread thread = new Thread() {
 			public void run() {
-				if (isLoadingVideo) {
-					synchronized (waitObject) {
+				synchronized (waitObject) {
+					while (isLoadingVideo) {
 						try {
 							waitObject.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 					}
+					// Set before posting, so a second switch request blocks until this load posts
+					// msg_after_changed.
+					isLoadingVideo = true;
 				}
-				// Set before posting, so a second switch request blocks until this load posts
-				// msg_after_changed.
-				isLoadingVideo = true;
 				sendMessage(msg_reset_decode, decodeModel, 0, null);
 			}
 		};
@@ -645,9 +646,9 @@ public class MoboVideoView extends SurfaceView {
 	}
 
 	/**
-	 * A non-null MediaPlayer counts as preparing, so even an unprepared player is stopped before
-	 * the mode changes. Values other than soft and MediaCodec become hard, and reset() then
-	 * rebuilds the surface so the new mode starts.
+	 * A non-null MediaPlayer or an open native player counts as preparing, so even an unstarted
+	 * player is stopped before the mode changes. Values other than soft and MediaCodec become
+	 * hard, and reset() then rebuilds the surface so the new mode starts.
 	 */
 	private void resetDecode(int decodeModel) {
 		if (isPlayingOrPreparing()) {
@@ -741,9 +742,9 @@ public class MoboVideoView extends SurfaceView {
 	}
 
 	private boolean isPlayingOrPreparing() {
-		// A MediaPlayer between initMediaPlayer and stop counts as busy even though playState has
-		// not changed yet.
-		if (isPlaying() || mMediaPlayer != null) {// preparing
+		// A MediaPlayer between initMediaPlayer and stop, or an open native player, counts as busy
+		// even though playState has not changed yet.
+		if (isPlaying() || mMediaPlayer != null || hasNativeOpened) {// preparing
 			return true;
 		}
 		return false;
@@ -857,8 +858,8 @@ public class MoboVideoView extends SurfaceView {
 	public void seekTo(int msec) {
 		try {
 			if (decodeMode == decode_mode_soft || decodeMode == decode_mode_mediacodec) {
-				// The native seek receives the millisecond value multiplied by 1000, and SA beans
-				// get the same scaled value.
+				// seekTo takes seconds: the native seek and the SA beans get milliseconds, as
+				// seekMediaPlayerTo gives MediaPlayer.
 				nativeSeekTo(msec * 1000);
 			}
 			if (decodeMode == decode_mode_hard) {
@@ -1120,14 +1121,14 @@ public class MoboVideoView extends SurfaceView {
 	private void stopMediaPlayer() {
 		if (mMediaPlayer != null) {
 			try {
-				// The display is detached before stop and release. Any exception is swallowed, so
-				// the player is left non-null if stop or release throws.
+				// The display is detached before stop. An exception from either is swallowed, and
+				// the player is released all the same.
 				mMediaPlayer.setDisplay(null);
 				mMediaPlayer.stop();
-				mMediaPlayer.release();
-				mMediaPlayer = null;
 			} catch (Exception e) {
 			}
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 	}
 
@@ -1327,8 +1328,8 @@ public class MoboVideoView extends SurfaceView {
 							}
 							// The early return skips the final check. Without a state listener the
 							// loop breaks instead, and the final check posts msg_after_changed
-							// only for a positive open result; 0 or a negative result posts
-							// msg_on_close.
+							// for a successful open (0 or more) and msg_on_close for a failed
+							// one.
 							mHandler.sendEmptyMessage(msg_after_changed);
 							return;
 						}
@@ -1337,7 +1338,7 @@ public class MoboVideoView extends SurfaceView {
 				}
 			}
 		}
-		if (mOpenResult > 0) {
+		if (mOpenResult >= 0) {
 			mHandler.sendEmptyMessage(msg_after_changed);
 		} else {
 			mHandler.sendEmptyMessage(msg_on_close);

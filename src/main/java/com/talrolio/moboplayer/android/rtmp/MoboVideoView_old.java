@@ -155,9 +155,9 @@ public class MoboVideoView_old extends SurfaceView {
 			switch (msg.what) {
 			case msg_after_changed:
 				synchronized (waitObject) {
+					isLoadingVideo = false;
 					waitObject.notify();
 				}
-				isLoadingVideo = false;
 				if (mOnVideoStateChangedListener != null) {
 					mOnVideoStateChangedListener.afterChanged(currentPath);
 				}
@@ -387,6 +387,7 @@ public class MoboVideoView_old extends SurfaceView {
 			mAudio = new AudioTrack(AudioManager.STREAM_MUSIC, rate, channels, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
 		} catch (Exception e) {
 			// 失败时改用44100采样率
+			bufSize = AudioTrack.getMinBufferSize(44100, channels, AudioFormat.ENCODING_PCM_16BIT);
 			mAudio = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, channels, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
 		}
 		return mAudio;
@@ -428,10 +429,9 @@ public class MoboVideoView_old extends SurfaceView {
 		if (videoParams == null) {
 			videoParams = "0\n0";
 		}
-		// With only one line, paramsArray[1] throws ArrayIndexOutOfBoundsException. String.split
-		// never returns null or an empty array for this input, so the else branch is never taken.
+		// With fewer than two lines, the else branch falls back to "0\n0".
 		String[] paramsArray = videoParams.split("\n");
-		if (paramsArray != null && paramsArray.length > 0) {
+		if (paramsArray != null && paramsArray.length > 1) {
 			audioIndex = Global.parseInt(paramsArray[0]);
 			subIndex = Global.parseInt(paramsArray[1]);
 			// A third line sets decodePriority and is then removed, so that
@@ -545,21 +545,19 @@ public class MoboVideoView_old extends SurfaceView {
 		if (!isStreaming || (decodeMode == decode_mode_soft && !waitBuffering)) {
 			new Thread() {
 				public void run() {
-					// If a load is in progress, this blocks until msg_after_changed calls notify.
-					// The wait runs on this worker thread so the UI thread is never blocked.
-					if (isLoadingVideo) {
-						synchronized (waitObject) {
+					// If a load is in progress, this blocks until msg_after_changed clears the flag
+					// and calls notify. The wait runs on this worker thread so the UI thread is
+					// never blocked.
+					synchronized (waitObject) {
+						while (isLoadingVideo) {
 							try {
-								// This wait has no timeout and no loop. If notify fires before the
-								// wait starts, the thread can stay blocked until the next
-								// msg_after_changed.
 								waitObject.wait();
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
 						}
+						isLoadingVideo = true;
 					}
-					isLoadingVideo = true;
 					// The decode reset is handed to the UI thread through mHandler, because
 					// resetDecode changes surface callbacks and visibility.
 					sendMessage(msg_reset_decode, decodeMode, 0, null);
@@ -634,8 +632,10 @@ public class MoboVideoView_old extends SurfaceView {
 		if (currentPath != null) {
 			SurfaceHolder holder = getHolder();
 			if (decodeMode == decode_mode_soft || decodeMode == decode_mode_mediacodec) {
+				holder.removeCallback(hardCallback);
 				holder.addCallback(softCallback);
 			} else if (decodeMode == decode_mode_hard) {
+				holder.removeCallback(softCallback);
 				holder.addCallback(hardCallback);
 			}
 			setVisibility(View.GONE);
@@ -655,7 +655,7 @@ public class MoboVideoView_old extends SurfaceView {
 	}
 
 	private boolean isPlayingOrPreparing() {
-		return isPlaying() || mMediaPlayer != null;
+		return isPlaying() || mMediaPlayer != null || hasNativeOpened;
 	}
 
 	public boolean isPlaying() {
@@ -1104,11 +1104,11 @@ public class MoboVideoView_old extends SurfaceView {
 			try {
 				mMediaPlayer.setDisplay(null);
 				mMediaPlayer.stop();
-				mMediaPlayer.release();
-				mMediaPlayer = null;
 			} catch (Exception e) {
 
 			}
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 
 		}
 	}
@@ -1135,8 +1135,7 @@ public class MoboVideoView_old extends SurfaceView {
 
 	public void setIsLive(boolean live) {
 		isLive = live;
-		// "isLive" is always set to 1, even when live is false.
-		mPlayerParametersLib.set("isLive", 1);
+		mPlayerParametersLib.set("isLive", live ? 1 : 0);
 	}
 
 	///// JNI 方法////////////
@@ -1398,9 +1397,8 @@ public class MoboVideoView_old extends SurfaceView {
 			}
 		}
 		// Reached when no listener is set, the size never became positive, or open failed. A
-		// result of exactly 0 (soft decode) still posts msg_on_close here, because only a result
-		// above 0 counts as success.
-		if (mOpenResult > 0) {
+		// result of 0 (soft decode) or above counts as success.
+		if (mOpenResult >= 0) {
 			mHandler.sendEmptyMessage(msg_after_changed);
 		} else {
 			mHandler.sendEmptyMessage(msg_on_close);

@@ -202,6 +202,45 @@ public class MoboVideoViewTest {
 		assertEquals(160, switched.getVideoWidth());
 	}
 
+	/**
+	 * A switch asked for while another one loads runs once that load ends, with or without a state
+	 * listener.
+	 */
+	@Test
+	public void queuedSwitchesRunAfterTheLoad() throws Exception {
+		MoboVideoView video = show(new MoboVideoView(activity, null, MoboVideoView.decode_mode_soft));
+		video.setVideoPath(clip);
+		MapScreenLauncher.createSurface(video);
+		assertTrue(seen(events, "afterChanged", 10));
+		video.resetDecodeMode(MoboVideoView.decode_mode_soft);
+		assertTrue(seen(events, "beforeChange", 5));
+		events.seen.clear();
+		MapScreenLauncher.createSurface(video);
+		// The load ends while the queued switch is between its check and its wait.
+		java.lang.reflect.Field waitObject = MoboVideoView.class.getDeclaredField("waitObject");
+		waitObject.setAccessible(true);
+		synchronized (waitObject.get(video)) {
+			video.resetDecodeMode(MoboVideoView.decode_mode_hard);
+			Thread.sleep(200);
+			assertTrue(seen(events, "afterChanged", 10));
+			events.seen.clear();
+		}
+		assertTrue(seen(events, "beforeChange", 5));
+		assertEquals(MoboVideoView.decode_mode_hard, video.getDecodeMode());
+		// The native player, opened but never started, was closed on the way.
+		assertEquals(0, video.nativeGetWidth());
+
+		MoboVideoView quiet = new MoboVideoView(activity, null, MoboVideoView.decode_mode_soft);
+		activity.setContentView(quiet);
+		quiet.setVideoPath(clip);
+		quiet.resetDecodeMode(MoboVideoView.decode_mode_soft);
+		Thread.sleep(200);
+		ShadowLooper.idleMainLooper();
+		MapScreenLauncher.createSurface(quiet);
+		quiet.resetDecodeMode(MoboVideoView.decode_mode_hard);
+		assertTrue(LiveStreamTest.waitFor(() -> quiet.getDecodeMode() == MoboVideoView.decode_mode_hard, 10));
+	}
+
 	@Test
 	public void audioAndSubtitleTracks() throws Exception {
 		MoboVideoView video = show(new MoboVideoView(activity, null, MoboVideoView.decode_mode_soft));
@@ -229,6 +268,8 @@ public class MoboVideoViewTest {
 		single.start();
 		assertEquals(1, single.getAudioChannelCount());
 		assertEquals(-999, single.changeAudioChannel(1));
+		// A rate the platform can't play falls back to 44100 Hz.
+		assertEquals(44100, single.newAudioTrack(2000000, 2, 0).getSampleRate());
 	}
 
 	@Test
@@ -364,6 +405,8 @@ public class MoboVideoViewTest {
 		video.setVideoPath("/no/such/file.mkv", "x\n2");
 		String pairs = "," + parameters.getParameters() + ",";
 		assertTrue(pairs, pairs.contains(",audioIndex:0,") && pairs.contains(",subtitleIndex:2,"));
+		video.setVideoPath("/no/such/file.mkv", "1");
+		assertTrue(parameters.getParameters().contains("subtitleIndex:0"));
 
 		MapScreenLauncher.createSurface(video);
 		assertTrue(seen(events, "playFailed /no/such/file.mkv", 5));
