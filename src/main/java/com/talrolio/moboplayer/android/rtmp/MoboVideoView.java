@@ -506,9 +506,9 @@ public class MoboVideoView extends SurfaceView {
 				videoParams = dataArray[0] + "\n" + dataArray[1];
 			}
 		}
-		mPlayerParametersLib.set("audioIndex", audioIndex);
-		mPlayerParametersLib.set("subtitleIndex", subIndex);
-		mPlayerParametersLib.set("decodePriority", decodePriority);
+		mPlayerParametersLib.set(PlayerParametersLib.audioIndex, audioIndex);
+		mPlayerParametersLib.set(PlayerParametersLib.subtitleIndex, subIndex);
+		mPlayerParametersLib.set(PlayerParametersLib.decodePriority, decodePriority);
 
 		needSoftDecodeAudio = false;
 		needSoftDecodeSub = false;
@@ -775,7 +775,7 @@ public class MoboVideoView extends SurfaceView {
 
 	public void setDecodePriority(int priority) {
 		decodePriority = priority;
-		mPlayerParametersLib.set("decodePriority", decodePriority);
+		mPlayerParametersLib.set(PlayerParametersLib.decodePriority, decodePriority);
 	}
 
 	public int getDecodePriority() {
@@ -983,7 +983,7 @@ public class MoboVideoView extends SurfaceView {
 	 */
 	public int changeAudioChannel(int n) {
 		int ret = 0;
-		mPlayerParametersLib.set("audioIndex", n);
+		mPlayerParametersLib.set(PlayerParametersLib.audioIndex, n);
 		if (playState == state_play) {
 			if (decodeMode == decode_mode_soft || decodeMode == decode_mode_mediacodec) {
 				int count = nativeGetAudioChannelCount();
@@ -1037,7 +1037,7 @@ public class MoboVideoView extends SurfaceView {
 	 */
 	public int changeSubtitle(int n) {
 		int ret = 0;
-		mPlayerParametersLib.set("subtitleIndex", n);
+		mPlayerParametersLib.set(PlayerParametersLib.subtitleIndex, n);
 		if (playState == state_play) {
 			if (decodeMode == decode_mode_soft || decodeMode == decode_mode_mediacodec) {
 				ret = nativeChangeSubtitle(n);
@@ -1162,7 +1162,7 @@ public class MoboVideoView extends SurfaceView {
 	 */
 	public void setIsLive(boolean live) {
 		isLive = live;
-		mPlayerParametersLib.set("isLive", live ? 1 : 0);
+		mPlayerParametersLib.set(PlayerParametersLib.isLive, live ? 1 : 0);
 	}
 
 	MediaPlayer.OnPreparedListener mOnPreparedListener = new MediaPlayer.OnPreparedListener() {
@@ -1269,19 +1269,19 @@ public class MoboVideoView extends SurfaceView {
 				if (decodeStrategy != SoftDecodeThread.type_decode_all
 						&& !LocalDecodeModelLib.getInstance(mContext).checkIsOnlineVideo(currentPath)) {
 					if (decodeStrategy == SoftDecodeThread.type_decode_media_codec) {
-						mPlayerParametersLib.set("mediacodecDecode", 1);
+						mPlayerParametersLib.set(PlayerParametersLib.mediacodecDecode, 1);
 					}
 				} else {
-					mPlayerParametersLib.set("mediacodecDecode", 0);
+					mPlayerParametersLib.set(PlayerParametersLib.mediacodecDecode, 0);
 				}
-				mPlayerParametersLib.set("cpuCount", CPUInfo.cpuCount);
+				mPlayerParametersLib.set(PlayerParametersLib.cpuCount, CPUInfo.cpuCount);
 				if (isLive) {
-					mPlayerParametersLib.set("isLive", 1);
+					mPlayerParametersLib.set(PlayerParametersLib.isLive, 1);
 				}
 				if (isStreaming) {
-					mPlayerParametersLib.set("downloadingPlaying", 1);
+					mPlayerParametersLib.set(PlayerParametersLib.downloadingPlaying, 1);
 				} else {
-					mPlayerParametersLib.set("downloadingPlaying", 0);
+					mPlayerParametersLib.set(PlayerParametersLib.downloadingPlaying, 0);
 				}
 				String parameters = mPlayerParametersLib.getParameters();
 				mOpenResult = nativeOpen2(currentPath, sdkVersion, parameters);
@@ -1633,11 +1633,11 @@ public class MoboVideoView extends SurfaceView {
 	private PlayerParametersLib mPlayerParametersLib = null;
 
 	public void setCpuCount(int n) {
-		mPlayerParametersLib.set("cpuCount", n);
+		mPlayerParametersLib.set(PlayerParametersLib.cpuCount, n);
 	}
 
 	public void setBufferedTime(int n) {
-		mPlayerParametersLib.set("bufferTime", n);
+		mPlayerParametersLib.set(PlayerParametersLib.bufferTime, n);
 		bufferingTime = n;
 	}
 

@@ -447,9 +447,9 @@ public class MoboVideoView_old extends SurfaceView {
 			subIndex = 0;
 			audioIndex = 0;
 		}
-		mPlayerParametersLib.set("audioIndex", audioIndex);
-		mPlayerParametersLib.set("subtitleIndex", subIndex);
-		mPlayerParametersLib.set("decodePriority", decodePriority);
+		mPlayerParametersLib.set(PlayerParametersLib.audioIndex, audioIndex);
+		mPlayerParametersLib.set(PlayerParametersLib.subtitleIndex, subIndex);
+		mPlayerParametersLib.set(PlayerParametersLib.decodePriority, decodePriority);
 		needSoftDecodeAudio = false;
 		needSoftDecodeSub = false;
 		initSoftDecodeAudioOrSub(softDecodeFlag);
@@ -680,7 +680,7 @@ public class MoboVideoView_old extends SurfaceView {
 
 	public void setDecodePriority(int priority) {
 		decodePriority = priority;
-		mPlayerParametersLib.set("decodePriority", decodePriority);
+		mPlayerParametersLib.set(PlayerParametersLib.decodePriority, decodePriority);
 	}
 
 	public int getDecodePriority() {
@@ -872,7 +872,7 @@ public class MoboVideoView_old extends SurfaceView {
 
 	public int changeAudioChannel(int index) {
 		int result = 0;
-		mPlayerParametersLib.set("audioIndex", index);
+		mPlayerParametersLib.set(PlayerParametersLib.audioIndex, index);
 		if (playState == state_play) {
 			if (decodeMode == decode_mode_soft || decodeMode == decode_mode_mediacodec) {
 				int count = nativeGetAudioChannelCount();
@@ -923,7 +923,7 @@ public class MoboVideoView_old extends SurfaceView {
 
 	public int changeSubtitle(int index) {
 		int result = 0;
-		mPlayerParametersLib.set("subtitleIndex", index);
+		mPlayerParametersLib.set(PlayerParametersLib.subtitleIndex, index);
 		if (playState == state_play) {
 			if (decodeMode == decode_mode_soft || decodeMode == decode_mode_mediacodec) {
 				result = nativeChangeSubtitle(index);
@@ -1135,7 +1135,7 @@ public class MoboVideoView_old extends SurfaceView {
 
 	public void setIsLive(boolean live) {
 		isLive = live;
-		mPlayerParametersLib.set("isLive", live ? 1 : 0);
+		mPlayerParametersLib.set(PlayerParametersLib.isLive, live ? 1 : 0);
 	}
 
 	///// JNI 方法////////////
@@ -1342,18 +1342,18 @@ public class MoboVideoView_old extends SurfaceView {
 				// is only requested for type 3 on local files.
 				if (decodeType == 1 || LocalDecodeModelLib.getInstance(mContext).checkIsOnlineVideo(currentPath)) {
 					// 不使用mediacodec解码
-					mPlayerParametersLib.set("mediacodecDecode", 0);
+					mPlayerParametersLib.set(PlayerParametersLib.mediacodecDecode, 0);
 				} else if (decodeType == 3) {
-					mPlayerParametersLib.set("mediacodecDecode", 1);
+					mPlayerParametersLib.set(PlayerParametersLib.mediacodecDecode, 1);
 				}
-				mPlayerParametersLib.set("cpuCount", CPUInfo.cpuCount);
+				mPlayerParametersLib.set(PlayerParametersLib.cpuCount, CPUInfo.cpuCount);
 				if (isLive) {
-					mPlayerParametersLib.set("isLive", 1);
+					mPlayerParametersLib.set(PlayerParametersLib.isLive, 1);
 				}
 				if (isStreaming) {
-					mPlayerParametersLib.set("downloadingPlaying", 1);
+					mPlayerParametersLib.set(PlayerParametersLib.downloadingPlaying, 1);
 				} else {
-					mPlayerParametersLib.set("downloadingPlaying", 0);
+					mPlayerParametersLib.set(PlayerParametersLib.downloadingPlaying, 0);
 				}
 				String params = mPlayerParametersLib.getParameters();
 				mOpenResult = nativeOpen2(currentPath, sdkVersion, params);
@@ -1579,12 +1579,12 @@ public class MoboVideoView_old extends SurfaceView {
 	}
 
 	public void setCpuCount(int count) {
-		mPlayerParametersLib.set("cpuCount", count);
+		mPlayerParametersLib.set(PlayerParametersLib.cpuCount, count);
 	}
 
 	// 设置缓冲时间
 	public void setBufferedTime(int time) {
-		mPlayerParametersLib.set("bufferTime", time);
+		mPlayerParametersLib.set(PlayerParametersLib.bufferTime, time);
 		bufferingTime = time;
 	}
 
