@@ -349,7 +349,7 @@ public class MoboVideoView extends SurfaceView {
 	 * selects mono and any other value selects stereo. The bufSize argument is always replaced by
 	 * the platform's minimum buffer size for 16-bit PCM.
 	 */
-	public android.media.AudioTrack newAudioTrack(int sampleRate, int channels, int bufSize) {
+	public AudioTrack newAudioTrack(int sampleRate, int channels, int bufSize) {
 		try {
 			if (mAudio != null) {
 				mAudio.stop();
@@ -574,8 +574,7 @@ public class MoboVideoView extends SurfaceView {
 		String folderPath = Global.getDownloadPath(mContext);
 		// A url whose hashCode is 12345, buffered at time T, gets <download dir>/12345_T.mkv; the
 		// timestamp gives every call a new file name.
-		String filePath = folderPath + File.separator + url.hashCode() + "_" + System.currentTimeMillis() + ".mkv";
-		return filePath;
+		return folderPath + File.separator + url.hashCode() + "_" + System.currentTimeMillis() + ".mkv";
 	}
 
 	private boolean checkFileValidate(String url) {
@@ -855,18 +854,18 @@ public class MoboVideoView extends SurfaceView {
 		}
 	}
 
-	public void seekTo(int msec) {
+	public void seekTo(int seconds) {
 		try {
 			if (decodeMode == decode_mode_soft || decodeMode == decode_mode_mediacodec) {
 				// seekTo takes seconds: the native seek and the SA beans get milliseconds, as
 				// seekMediaPlayerTo gives MediaPlayer.
-				nativeSeekTo(msec * 1000);
+				nativeSeekTo(seconds * 1000);
 			}
 			if (decodeMode == decode_mode_hard) {
-				seekMediaPlayerTo(msec);
+				seekMediaPlayerTo(seconds);
 			}
 			if (SoftDecodeSAManager.getInstanceOf().isDecodingBySoft()) {
-				seekSA(msec * 1000);
+				seekSA(seconds * 1000);
 			}
 			if (isStreaming) {
 				// A seek while streaming reports buffering right away, because the new position
@@ -921,8 +920,7 @@ public class MoboVideoView extends SurfaceView {
 				// buffering task multiplied by 1000, not from the engine, since the local file may
 				// still be incomplete.
 				if (isStreaming && getBufferingData() != null) {
-					int streamingDuration = mStreamingDownloadManager.getDurationOf(getBufferingData().id) * 1000;
-					return streamingDuration;
+					return mStreamingDownloadManager.getDurationOf(getBufferingData().id) * 1000;
 				} else {
 					int duration = 0;
 					if (decodeMode == decode_mode_soft || decodeMode == decode_mode_mediacodec) {
@@ -993,10 +991,9 @@ public class MoboVideoView extends SurfaceView {
 					ret = -999;
 				}
 			} else if (decodeMode == decode_mode_hard) {
-				if (sdkVersion > 0x00000012) {
+				if (sdkVersion > 18) {
 					if (sdkVersion >= 16) {
-						MediaPlayer.TrackInfo[] trackInfo = null;
-						trackInfo = mMediaPlayer.getTrackInfo();
+						MediaPlayer.TrackInfo[] trackInfo = mMediaPlayer.getTrackInfo();
 						int audio_count = 0;
 						// Counting stops at two, since it only needs to know whether more than one
 						// audio track exists.
@@ -1051,8 +1048,7 @@ public class MoboVideoView extends SurfaceView {
 	 * Passes straight through to the native scanner and returns its result string.
 	 */
 	public String scanMediaFile(String scanFilePath, String destPath, int scanLength, int env, int fmt, int interval) {
-		String ret = nativeScanMediaFile(scanFilePath, destPath, scanLength, env, fmt, interval);
-		return ret;
+		return nativeScanMediaFile(scanFilePath, destPath, scanLength, env, fmt, interval);
 	}
 
 	/**
@@ -1132,9 +1128,9 @@ public class MoboVideoView extends SurfaceView {
 		}
 	}
 
-	private void seekMediaPlayerTo(int msec) {
+	private void seekMediaPlayerTo(int seconds) {
 		if (mMediaPlayer != null) {
-			mMediaPlayer.seekTo(msec * 1000);
+			mMediaPlayer.seekTo(seconds * 1000);
 		}
 	}
 
@@ -1484,13 +1480,10 @@ public class MoboVideoView extends SurfaceView {
 				ret = ret.replaceAll("\n", "");
 				String[] array = ret.split("X");
 				if (array != null && array.length == 2) {
-					Bitmap bmp = null;
 					IntBuffer intBuffer = subtitleBean.byteBuffer.asIntBuffer();
-					int[] sub_pix_intArray = null;
-					sub_pix_intArray = new int[intBuffer.limit()];
+					int[] sub_pix_intArray = new int[intBuffer.limit()];
 					intBuffer.get(sub_pix_intArray);
-					bmp = Bitmap.createBitmap(sub_pix_intArray, Global.parseInt(array[0]), Global.parseInt(array[1]), Bitmap.Config.ARGB_8888);
-					return bmp;
+					return Bitmap.createBitmap(sub_pix_intArray, Global.parseInt(array[0]), Global.parseInt(array[1]), Bitmap.Config.ARGB_8888);
 				}
 			}
 		}
@@ -1871,9 +1864,9 @@ public class MoboVideoView extends SurfaceView {
 
 	native int nativeGetAudioChannelCount();
 
-	native int nativeOpen(String url, int ver, String android_version);
+	native int nativeOpen(String url, int sdkVersion, String params);
 
-	native int nativeOpen2(String url, int ver, String android_version);
+	native int nativeOpen2(String url, int sdkVersion, String params);
 
 	native void nativeSetSurface(Surface surface, int w, int h);
 
