@@ -443,7 +443,6 @@ public class MoboVideoView_old extends SurfaceView {
 		} else {
 			// 初始化
 			videoParams = "0\n0";
-			videoParams.split("\n");
 			subIndex = 0;
 			audioIndex = 0;
 		}
@@ -751,18 +750,18 @@ public class MoboVideoView_old extends SurfaceView {
 		}
 	}
 
-	public void seekTo(int duration) {
+	public void seekTo(int seconds) {
 		try {
 			if (decodeMode == decode_mode_soft || decodeMode == decode_mode_mediacodec) {
 				// seekTo takes seconds; native and SA seeks take ms, and seekMediaPlayerTo does
 				// its own multiplication.
-				nativeSeekTo(duration * 1000);
+				nativeSeekTo(seconds * 1000);
 			}
 			if (decodeMode == decode_mode_hard) {
-				seekMediaPlayerTo(duration);
+				seekMediaPlayerTo(seconds);
 			}
 			if (SoftDecodeSAManager.getInstanceOf().isDecodingBySoft()) {
-				seekSA(duration * 1000);
+				seekSA(seconds * 1000);
 			}
 			// Seeking while streaming always signals a buffer start, and the download listener
 			// later reports the end.
@@ -1096,8 +1095,8 @@ public class MoboVideoView_old extends SurfaceView {
 	}
 
 	/**
-	 * The display is detached before stop and release. Errors are swallowed, and the field is only
-	 * cleared when every call succeeds.
+	 * The display is detached before stop and release. Errors from either are swallowed, and the
+	 * player is released and cleared all the same.
 	 */
 	private void stopMediaPlayer() {
 		if (mMediaPlayer != null) {
@@ -1113,9 +1112,9 @@ public class MoboVideoView_old extends SurfaceView {
 		}
 	}
 
-	private void seekMediaPlayerTo(int duration) {
+	private void seekMediaPlayerTo(int seconds) {
 		if (mMediaPlayer != null) {
-			mMediaPlayer.seekTo(duration * 1000);
+			mMediaPlayer.seekTo(seconds * 1000);
 		}
 	}
 
@@ -1304,7 +1303,7 @@ public class MoboVideoView_old extends SurfaceView {
 		public static final int type_decode_all = 1, type_decode_audio = 2,
 				type_decode_media_codec = 3;
 		SurfaceHolder holder = null;
-		private int type = 1;
+		private int type = type_decode_all;
 
 		public SoftDecodeThread(SurfaceHolder holder, int type) {
 			this.holder = holder;
@@ -1338,12 +1337,12 @@ public class MoboVideoView_old extends SurfaceView {
 			}
 			mOpenResult = -1;
 			if (currentPath != null) {
-				// Type 1 is type_decode_all. Online sources also disable MediaCodec, so MediaCodec
-				// is only requested for type 3 on local files.
-				if (decodeType == 1 || LocalDecodeModelLib.getInstance(mContext).checkIsOnlineVideo(currentPath)) {
+				// Online sources also disable MediaCodec, so MediaCodec is only requested for
+				// type_decode_media_codec on local files.
+				if (decodeType == SoftDecodeThread.type_decode_all || LocalDecodeModelLib.getInstance(mContext).checkIsOnlineVideo(currentPath)) {
 					// 不使用mediacodec解码
 					mPlayerParametersLib.set(PlayerParametersLib.mediacodecDecode, 0);
-				} else if (decodeType == 3) {
+				} else if (decodeType == SoftDecodeThread.type_decode_media_codec) {
 					mPlayerParametersLib.set(PlayerParametersLib.mediacodecDecode, 1);
 				}
 				mPlayerParametersLib.set(PlayerParametersLib.cpuCount, CPUInfo.cpuCount);
@@ -1416,8 +1415,8 @@ public class MoboVideoView_old extends SurfaceView {
 		mHandler.sendEmptyMessage(msg_reset_decode_mode);
 	}
 
-	public void setBaseHandler(Handler temp) {
-		baseHandler = temp;
+	public void setBaseHandler(Handler handler) {
+		baseHandler = handler;
 	}
 
 	ArrayList<Integer> beanIdStack = new ArrayList<Integer>();
@@ -1433,8 +1432,7 @@ public class MoboVideoView_old extends SurfaceView {
 
 	public String getCurrentExtSubtitleInfo(String path, final int sourceIndex, final int streamIndex) {
 		int tempBeanIndex = SoftDecodeSAManager.getInstanceOf().getBeanIndexOf(path, 3, sourceIndex, streamIndex);
-		String result = nativeGetSAInfo(tempBeanIndex);
-		return result;
+		return nativeGetSAInfo(tempBeanIndex);
 	}
 
 	public String getCurrentSubtitle(int subPts) {
@@ -1460,9 +1458,8 @@ public class MoboVideoView_old extends SurfaceView {
 					IntBuffer intBuffer = tmpData.byteBuffer.asIntBuffer();
 					int[] dataArray = new int[intBuffer.limit()];
 					intBuffer.get(dataArray);
-					Bitmap subBitmap = Bitmap.createBitmap(dataArray, Global.parseInt(sizeArray[0]),
+					return Bitmap.createBitmap(dataArray, Global.parseInt(sizeArray[0]),
 							Global.parseInt(sizeArray[1]), Bitmap.Config.ARGB_8888);
-					return subBitmap;
 				}
 			}
 		}
@@ -1473,17 +1470,17 @@ public class MoboVideoView_old extends SurfaceView {
 		openSA(path, 3, sourceIndex, streamIndex);
 	}
 
-	public void openSA(String SAPath, int type, int pts, int streamIndex) {
-		// Each path, type, pts and stream combination is opened only once; the manager's index
+	public void openSA(String SAPath, int type, int sourceIndex, int streamIndex) {
+		// Each path, type, source and stream combination is opened only once; the manager's index
 		// must be -1 first.
-		if (SoftDecodeSAManager.getInstanceOf().getBeanIndexOf(SAPath, type, pts, streamIndex) == -1) {
-			int beanIndex = SoftDecodeSAManager.getInstanceOf().addBeanOf(SAPath, type, pts, streamIndex);
+		if (SoftDecodeSAManager.getInstanceOf().getBeanIndexOf(SAPath, type, sourceIndex, streamIndex) == -1) {
+			int beanIndex = SoftDecodeSAManager.getInstanceOf().addBeanOf(SAPath, type, sourceIndex, streamIndex);
 			nativeOpenSA(SAPath, type, beanIndex, streamIndex, getCurrentPosition());
 		}
 	}
 
-	public void closeSA(String SAPath, int type, int pts, int streamIndex) {
-		int beanIndex = SoftDecodeSAManager.getInstanceOf().getBeanIndexOf(SAPath, type, pts, streamIndex);
+	public void closeSA(String SAPath, int type, int sourceIndex, int streamIndex) {
+		int beanIndex = SoftDecodeSAManager.getInstanceOf().getBeanIndexOf(SAPath, type, sourceIndex, streamIndex);
 		closeSAOf(beanIndex);
 	}
 
@@ -1536,20 +1533,20 @@ public class MoboVideoView_old extends SurfaceView {
 		nativeSeekSA(beanIndex, time);
 	}
 
-	private void exchangeAudio(int pts, int streamIndex) {
-		int audioIndex = SoftDecodeSAManager.getInstanceOf().getBeanIndexOf(currentPath, 1, 0, streamIndex);
-		if (audioIndex != -1) {
-			closeSAOf(audioIndex);
+	private void exchangeAudio(int sourceIndex, int streamIndex) {
+		int beanIndex = SoftDecodeSAManager.getInstanceOf().getBeanIndexOf(currentPath, 1, 0, streamIndex);
+		if (beanIndex != -1) {
+			closeSAOf(beanIndex);
 		}
-		openSA(currentPath, 1, pts, streamIndex);
+		openSA(currentPath, 1, sourceIndex, streamIndex);
 	}
 
-	public void exchangeSubtitle(String path, int pts, int streamIndex) {
-		int subIndex = SoftDecodeSAManager.getInstanceOf().getBeanIndexOf(path, 3, pts, streamIndex);
-		if (subIndex == -1) {
-			openSA(path, 3, pts, streamIndex);
+	public void exchangeSubtitle(String path, int sourceIndex, int streamIndex) {
+		int beanIndex = SoftDecodeSAManager.getInstanceOf().getBeanIndexOf(path, 3, sourceIndex, streamIndex);
+		if (beanIndex == -1) {
+			openSA(path, 3, sourceIndex, streamIndex);
 		} else {
-			nativeExchangeSA(subIndex, streamIndex, getCurrentPosition());
+			nativeExchangeSA(beanIndex, streamIndex, getCurrentPosition());
 		}
 	}
 
