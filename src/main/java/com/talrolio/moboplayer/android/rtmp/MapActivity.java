@@ -45,8 +45,8 @@ public class MapActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Each call adds a new instance of the fragment to the container and pushes the transaction on
-	 * the back stack, so Back undoes it.
+	 * Each call adds the given fragment to the container and pushes the transaction on the back
+	 * stack, so Back undoes it.
 	 */
 	private void showFragments(Fragment fragment, String tag) {
 		FragmentTransaction trans = mFragMgr.beginTransaction();

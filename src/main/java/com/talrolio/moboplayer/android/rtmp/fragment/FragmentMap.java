@@ -35,7 +35,7 @@ public class FragmentMap extends Fragment {
 	public void onPause() {
 		super.onPause();
 		// Only visibility is toggled on pause and resume; the map view itself is destroyed just in
-		// onDestroy.
+		// onDestroyView.
 		mMapView.setVisibility(View.GONE);
 	}
 	
